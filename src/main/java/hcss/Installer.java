@@ -149,18 +149,6 @@ public class Installer {
             }
         }
 
-        if ( targets.size() < 2 || targets.size() > 3 ) {
-            error( "wrong number of arguments!" );
-        }
-
-        String project = targets.get(0);
-        String track   = targets.get(1);
-        String version = "latest";
-            
-        if (targets.size() == 3 ) {
-            version = targets.get( 2 );
-        }
-
         // Filter to report modules and collections to be installed.
         InstallFilter filter = new CmdLineReportFilter();
 
@@ -262,6 +250,18 @@ public class Installer {
             }
         }
             
+        if ( targets.size() < 2 || targets.size() > 3 ) {
+            error( "wrong number of arguments!" );
+        }
+
+        String project = targets.get(0);
+        String track   = targets.get(1);
+        String version = "latest";
+            
+        if (targets.size() == 3 ) {
+            version = targets.get( 2 );
+        }
+
         if ( overlay ) {
             // Always install source if you want to unpack it...
             src = true;
@@ -336,7 +336,7 @@ public class Installer {
         try {
             URL url = new URL( Installer.LATEST + "?track=" + track );
             System.out.println( url.toString() );
-            LineNumberReader lnr = new LineNumberReader( new InputStreamReader( url.openStream() ) );
+            LineNumberReader lnr = new LineNumberReader( new InputStreamReader( Util.openStream( url ) ) );
             latest = lnr.readLine( );
             lnr.close();
         } catch (IOException ex) {

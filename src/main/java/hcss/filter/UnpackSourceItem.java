@@ -1,0 +1,19 @@
+package hcss.filter;
+
+import hcss.common.Installation;
+import hcss.common.Project;
+
+/**
+ * Installed source items of one dist are unpacked into src/ iff unpack.
+ */
+public class UnpackSourceItem extends ItemRule {
+
+    public UnpackSourceItem( boolean unpack, Installation.Dist dist ) {
+        super( "source", dist, unpack );
+    }
+
+    @Override
+    public Boolean unpack( Project.Item item ) {
+        return answer( item );
+    }
+}
