@@ -1,7 +1,6 @@
 package hcss.filter;
 
 import hcss.common.Installation;
-import hcss.common.Project;
 
 /**
  * Source items of one dist are installed iff install.
@@ -9,11 +8,6 @@ import hcss.common.Project;
 public class InstallSourceItem extends ItemRule {
 
     public InstallSourceItem( boolean install, Installation.Dist dist ) {
-        super( "source", dist, install );
-    }
-
-    @Override
-    public Boolean install( Project project, Project.Module module, Project.Item item ) {
-        return answer( item );
+        super( "source", dist, install, false );
     }
 }

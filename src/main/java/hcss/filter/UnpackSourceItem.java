@@ -1,7 +1,6 @@
 package hcss.filter;
 
 import hcss.common.Installation;
-import hcss.common.Project;
 
 /**
  * Installed source items of one dist are unpacked into src/ iff unpack.
@@ -9,11 +8,6 @@ import hcss.common.Project;
 public class UnpackSourceItem extends ItemRule {
 
     public UnpackSourceItem( boolean unpack, Installation.Dist dist ) {
-        super( "source", dist, unpack );
-    }
-
-    @Override
-    public Boolean unpack( Project.Item item ) {
-        return answer( item );
+        super( "source", dist, unpack, true );
     }
 }

@@ -11,7 +11,7 @@ public class CmdLineDownloadProgressMonitor implements ProgressMonitor {
      * Unit the amount is shown in.
      */
     public enum Unit {
-        B( 1 ), KB( 1024 ), MB( 1024 * 1024 );
+        KB( 1024 );
 
         private final long _bytes;
 
