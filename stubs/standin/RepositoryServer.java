@@ -67,8 +67,8 @@ public class RepositoryServer {
             send( exchange, latest != null ? 200 : 404, latest != null ? latest + "\n" : "no such track\n" );
             return;
         }
-        File file = new File( root, path.startsWith( "/hcss/" ) ? path.substring( 6 ) : "" );
-        if ( !path.startsWith( "/hcss/" ) || !file.isFile() ) {
+        File file = path.startsWith( "/hcss/" ) ? new File( root, path.substring( 6 ) ) : null;
+        if ( file == null || !file.isFile() ) {
             send( exchange, 404, "not found: " + path + "\n" );
             return;
         }
