@@ -1,5 +1,5 @@
 /*
- * Stand-in for the remote HCSS repository server (not the real one): serves a folder over HTTP on
+ * Stand-in for the remote repository server (not the real one): serves a folder over HTTP on
  * 127.0.0.1 under /hcss/, as a proxy (GET http://host/hcss/path) as well as plainly (GET /hcss/path).
  * latest.php?track=T answers the newest version folder of track T under any project of the folder.
  * With user:password given, it answers 407 until a request carries those proxy credentials.
