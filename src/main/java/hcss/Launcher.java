@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.PrintWriter;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.LinkedList;
@@ -389,14 +388,14 @@ public class Launcher {
         
         @Override
         public void run() {
-            PrintWriter out = new PrintWriter( ls_out );
             try {
                 while ( true ) {
-                    if ( ls_in.available() > 0 ) {
+                    // The launcher's own input is read until its end, which closes the child's input.
+                    if ( ls_in == System.in || ls_in.available() > 0 ) {
                         int c = ls_in.read();
-                        if ( c == -1 ) { break; }
-                        out.print( (char) c );
-                        out.flush();
+                        if ( c == -1 ) { ls_out.close(); break; }
+                        ls_out.write( c );
+                        ls_out.flush();
                     } else {
                         if ( this.keepRunning ) {
                             Thread.sleep(200);

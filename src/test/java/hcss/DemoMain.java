@@ -1,13 +1,11 @@
 package hcss;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.lang.management.ManagementFactory;
 
 /**
  * The main class of the test repository's project: prints its arguments, var.hcss.dir, its JVM
- * options and a line of its input, and exits with the code of its first argument.
+ * options and its whole input, and exits with the code of its first argument.
  */
 public class DemoMain {
 
@@ -15,7 +13,9 @@ public class DemoMain {
         System.out.println( "args=" + String.join( " ", args ) );
         System.out.println( "dir=" + System.getProperty( "var.hcss.dir" ) );
         System.out.println( "jvm=" + ManagementFactory.getRuntimeMXBean().getInputArguments() );
-        System.out.println( "in=" + new BufferedReader( new InputStreamReader( System.in ) ).readLine() );
+        System.out.print( "in=" );
+        System.out.write( System.in.readAllBytes() );
+        System.out.flush();
         System.exit( Integer.parseInt( args[0] ) );
     }
 }

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class LauncherIT extends RepositoryTestBase {
 
-    @Test
+    @Test( timeout = 60000 )
     public void runsTheClassWithTheInstallationsSettings() throws Exception {
         addProject( "demo", "demo.extra", "5" );
         assertEquals( 0, install( "--dir=" + tmp.getRoot(), "demo", "1", "5" ).exit );
@@ -18,12 +18,12 @@ public class LauncherIT extends RepositoryTestBase {
         new File( home, ".hcss" ).mkdirs();
         Files.write( new File( home, ".hcss/demo.props" ).toPath(), "java.vm.memory.max=100m\n".getBytes() );
 
-        Result r = java( "hello\n", "-cp", installation + "/bin/" + JAR.getName(), "hcss.Launcher", "demo", "hcss.DemoMain", "7", "x" );
+        Result r = java( "h\u00e9llo\n", "-cp", installation + "/bin/" + JAR.getName(), "hcss.Launcher", "demo", "hcss.DemoMain", "7", "x" );
         assertEquals( r.out, 7, r.exit );
         assertTrue( r.out.contains( "args=7 x\n" ) );
         assertTrue( r.out.contains( "dir=" + installation.getCanonicalPath() + "\n" ) );
         assertTrue( r.out.contains( "-Xmx100m" ) );
-        assertTrue( r.out.contains( "in=hello\n" ) );
+        assertTrue( r.out.contains( "in=h\u00e9llo\n" ) );
     }
 
     @Test

@@ -118,7 +118,7 @@ public abstract class RepositoryTestBase {
         List<String> cmd = new ArrayList<String>( Arrays.asList( "java", "-Duser.home=" + home ) );
         cmd.addAll( Arrays.asList( args ) );
         Process p = new ProcessBuilder( cmd ).redirectErrorStream( true ).start();
-        p.getOutputStream().write( input.getBytes() );
+        p.getOutputStream().write( input.getBytes( StandardCharsets.UTF_8 ) );
         p.getOutputStream().close();
         Result r = new Result();
         r.out = new String( p.getInputStream().readAllBytes(), StandardCharsets.UTF_8 );

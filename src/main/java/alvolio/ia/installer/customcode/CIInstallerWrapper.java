@@ -361,7 +361,9 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
     {
         if (hipeProps.exists()) {
             Properties props = new Properties();
-            props.load(new FileInputStream(hipeProps));
+            FileInputStream in = new FileInputStream(hipeProps);
+            props.load(in);
+            in.close();
             String propName = "java.vm.memory.max";
             if (props.containsKey(propName)) {
                 String savedValue = props.getProperty(propName);

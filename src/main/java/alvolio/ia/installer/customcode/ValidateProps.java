@@ -75,7 +75,9 @@ public class ValidateProps extends CustomCodeAction {
 				Properties props = new Properties();
 				//check if trgFile exists
 				if (trgFile.exists()) {
-					props.load(new FileInputStream(trgFile));
+					FileInputStream in = new FileInputStream(trgFile);
+					props.load(in);
+					in.close();
 					boolean apply = false;
 					String msg = "";
 					String suppProps = "";
@@ -128,7 +130,9 @@ public class ValidateProps extends CustomCodeAction {
 						fis.close();
 						fos.close();
 						//write the new
-						 props.store(new FileOutputStream(trgFile), "property file was written by the hipe installer");
+						FileOutputStream out = new FileOutputStream(trgFile);
+						props.store(out, "property file was written by the hipe installer");
+						out.close();
 					}
 				}
 		    }
@@ -173,7 +177,9 @@ public class ValidateProps extends CustomCodeAction {
 			if (f.exists()) {
 				
 				Properties p = new Properties();
-				p.load(new FileInputStream(f));
+				FileInputStream in = new FileInputStream(f);
+				p.load(in);
+				in.close();
 				Enumeration<?> ennum = p.keys();
 				while (ennum.hasMoreElements()) {
 					String propName = (String) ennum.nextElement();
@@ -214,7 +220,9 @@ public class ValidateProps extends CustomCodeAction {
 			if (f.exists()) {
 
 				Properties p = new Properties();
-				p.load(new FileInputStream(f));
+				FileInputStream in = new FileInputStream(f);
+				p.load(in);
+				in.close();
 
 				String key = "java.vm.memory.max";
 				if (p.containsKey(key)) {
@@ -224,9 +232,12 @@ public class ValidateProps extends CustomCodeAction {
 					ip.setVariable("HEAP_SIZE_PRESELECTION_4", "false");
 
 					String value = p.getProperty(key).trim();
-					// All non-digits are discarded, so "1024m" gives 1024 and any unit letter is
-					// ignored.
+					// All non-digits are discarded, so "1024m" gives 1024; a "g" unit counts in
+					// gigabytes, so "2g" gives 2048.
 					long mb = Long.parseLong(value.replaceAll("[^0-9]",""));
+					if (value.toLowerCase().endsWith("g")) {
+						mb *= 1024;
+					}
 
 					ip.setVariable("$JAVA_HEAP_SIZE_MB$", mb + "m");
 					// The value is in bytes, e.g. 1024 MB gives 1073741824.
@@ -268,6 +279,9 @@ public class ValidateProps extends CustomCodeAction {
 		}
 		catch(IOException e1) {
 			e1.printStackTrace(System.out);
+		}
+		catch(NumberFormatException e2) {
+			e2.printStackTrace(System.out);
 		}
 	}
 
