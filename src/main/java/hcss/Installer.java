@@ -58,26 +58,26 @@ public class Installer {
 
     /**
      * Emit and error and exit.
-     * @param betrayal reason for problem.
+     * @param reason reason for problem.
      * @throws IOException
      */
-    private static void error( String betrayal ) throws IOException {
-        error( betrayal, null );
+    private static void error( String reason ) throws IOException {
+        error( reason, null );
     }
 
     /**
      * Emit and error and exit.
-     * @param betrayal reason for problem.
-     * @param dagger   cause.
+     * @param reason reason for problem.
+     * @param cause  cause.
      * @throws IOException
      */
-    private static void error( String betrayal, Exception dagger ) throws IOException {
+    private static void error( String reason, Exception cause ) throws IOException {
         help();
         System.err.println();
-        System.err.println("ERROR: " + betrayal );
-        if ( dagger != null ) {
+        System.err.println("ERROR: " + reason );
+        if ( cause != null ) {
             System.err.println();
-            dagger.printStackTrace(System.err);
+            cause.printStackTrace(System.err);
         }
         System.err.println();
         exit( 1 );
@@ -95,23 +95,23 @@ public class Installer {
 
     /**
      * Emit a warning to the user.
-     * @param watchOut warning to the user.
+     * @param message warning to the user.
      * @throws IOException
      */
-    private static void warning( String watchOut ) throws IOException {
+    private static void warning( String message ) throws IOException {
         System.err.println();
-        System.err.println("WARNING: " + watchOut );
+        System.err.println("WARNING: " + message );
         System.err.println();
     }
 
     /**
      * Stop the installation after the administrator has done something.
-     * @param watchOut reason for stopping.
+     * @param message reason for stopping.
      * @throws IOException
      */
-    private static void bailOut( String watchOut ) throws IOException {
+    private static void bailOut( String message ) throws IOException {
         System.err.println();
-        System.err.println("STOPPED: " + watchOut );
+        System.err.println("STOPPED: " + message );
         System.err.println();
         exit( 2 );
     }
@@ -276,12 +276,12 @@ public class Installer {
         InstallSourceItem   srcFilter       = new InstallSourceItem     ( src,      Installation.Dist.MAIN );
         InstallSourceItem   testsrcFilter   = new InstallSourceItem     ( src&&test,Installation.Dist.TEST );
         InstallTestItem     testFilter      = new InstallTestItem       ( test      );
-        UnpackSourceItem    mainFilter      = new UnpackSourceItem      ( src&&overlay, Installation.Dist.MAIN );
-        UnpackSourceItem    testFilter2     = new UnpackSourceItem      ( src&&test&&overlay, Installation.Dist.TEST );
+        UnpackSourceItem    unpackFilter    = new UnpackSourceItem      ( src&&overlay, Installation.Dist.MAIN );
+        UnpackSourceItem    testUnpackFilter = new UnpackSourceItem      ( src&&test&&overlay, Installation.Dist.TEST );
         InstallModules      moduleFilter    = new InstallModules        ( excludeModules, false );
         InstallProjects     projectFilter   = new InstallProjects       ( excludeProjects, false );
         filter.setInstallItemFilters( docFilter, testFilter, srcFilter, testsrcFilter
-                , mainFilter, testFilter2, moduleFilter, projectFilter );
+                , unpackFilter, testUnpackFilter, moduleFilter, projectFilter );
 
         // Setup repository.
         Repository repository = new RepositoryImpl(cache);

@@ -318,35 +318,35 @@ public class Launcher {
 
     /**
      * Emit a warning to the user
-     * @param watchOut warning to the user.
+     * @param message warning to the user.
      */
-    private static void warning( String watchOut ) {
-        System.err.println("WARNING: " + watchOut );
+    private static void warning( String message ) {
+        System.err.println("WARNING: " + message );
     }
 
     /**
      * Emit and error and exit.
-     * @param betrayal reason for problem.
+     * @param reason reason for problem.
      * @throws IOException
      */
-    private static void error( String betrayal ) throws IOException {
-        error( betrayal, null );
+    private static void error( String reason ) throws IOException {
+        error( reason, null );
     }
 
     /**
      * Emit and error and exit.
-     * @param betrayal reason for problem.
-     * @param dagger   cause.
+     * @param reason reason for problem.
+     * @param cause  cause.
      * @throws IOException
      */
-    private static void error( String betrayal, Exception dagger ) throws IOException {
-        System.err.println("ERROR: " + betrayal );
+    private static void error( String reason, Exception cause ) throws IOException {
+        System.err.println("ERROR: " + reason );
         System.err.println();
         String help = Launcher.class.getSimpleName() + ".help";
         Util.copy(Installer.class.getResourceAsStream( help ), System.err, NullProgressMonitor.getInstance() );
-        if ( dagger != null ) {
+        if ( cause != null ) {
             System.err.println();
-            dagger.printStackTrace(System.err);
+            cause.printStackTrace(System.err);
         }
         System.err.println();
         System.exit( 1 );
