@@ -367,8 +367,8 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
             String propName = "java.vm.memory.max";
             if (props.containsKey(propName)) {
                 String savedValue = props.getProperty(propName);
-                String gomenValue = this.javaHeapSize;
-                if (savedValue.equals(gomenValue)) {
+                String chosenValue = this.javaHeapSize;
+                if (savedValue.equals(chosenValue)) {
                     return false;
                 }
                 return true;
@@ -468,11 +468,11 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
     private boolean deleteDir(File dir)
     {
         if (dir.isDirectory()) {
-            for (String prjend : dir.list()) {
-                File prjToDelete = new File(dir, prjend);
-                boolean success = deleteDir(new File(dir, prjend));
+            for (String entry : dir.list()) {
+                File fileToDelete = new File(dir, entry);
+                boolean success = deleteDir(new File(dir, entry));
                 if (!success) {
-                    System.err.println("Failed deleting " + prjToDelete.toString());
+                    System.err.println("Failed deleting " + fileToDelete.toString());
                     // Stops at the first entry that cannot be deleted; the remaining siblings and
                     // the parent are left in place.
                     return false;

@@ -151,14 +151,14 @@ public class ValidateProps extends CustomCodeAction {
 		//
 		InstallerResources ir = (InstallerResources) ip.getService(InstallerResources.class);
 		try {
-			String costCenters = ip.substitute("$REG_COMPONENT_LOCATIONS$");
+			String componentLocations = ip.substitute("$REG_COMPONENT_LOCATIONS$");
 			String installNr = ip.substitute("$USER_RELEASE_BUILD_NR_NO_SPACE$");
-			if (costCenters != null && !costCenters.equals("")) {
+			if (componentLocations != null && !componentLocations.equals("")) {
 				// Drops the last two path components and adds "hipe_v" plus the build number, e.g.
 				// "/opt/x/a/b" with build 7 gives "/opt/x/hipe_v7". A value without a separator
 				// throws here and is caught below, leaving the directory unchanged.
-				String costcenterDir = costCenters.substring(0, costCenters.lastIndexOf(File.separatorChar));
-				String instanceRoot =  costcenterDir.substring(0, costcenterDir.lastIndexOf(File.separatorChar));
+				String componentDir = componentLocations.substring(0, componentLocations.lastIndexOf(File.separatorChar));
+				String instanceRoot =  componentDir.substring(0, componentDir.lastIndexOf(File.separatorChar));
 				String proposedInstallDir = instanceRoot + File.separatorChar + "hipe_v" + installNr;
 				ip.setVariable("old.install.dir", proposedInstallDir);
 				ir.setInstallDirectory(proposedInstallDir);
