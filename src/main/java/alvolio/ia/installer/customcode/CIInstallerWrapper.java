@@ -470,7 +470,7 @@ public class CIInstallerWrapper extends CustomCodeAction implements ProgressMoni
         if (dir.isDirectory()) {
             for (String entry : dir.list()) {
                 File fileToDelete = new File(dir, entry);
-                boolean success = deleteDir(new File(dir, entry));
+                boolean success = deleteDir(fileToDelete);
                 if (!success) {
                     System.err.println("Failed deleting " + fileToDelete.toString());
                     // Stops at the first entry that cannot be deleted; the remaining siblings and
